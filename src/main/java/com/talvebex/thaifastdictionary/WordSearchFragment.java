@@ -310,9 +310,10 @@ public class WordSearchFragment extends ListFragment
 
         ThEnDictionary dict = MainActivity.getDictionaryInstance(getContext().getApplicationContext());
         if (dict != null) {
-            // The list starts one word early, so the match sits at row 1. Row 1 is also where the
-            // online row is inserted and what the timer compares against.
-            firstWordIndex = dict.getIndexForWord(search)-1;     // Start one word before the match
+            // The list starts one word early, so the match sits at row 1; the first word has no
+            // word before it and sits at row 0. Row 1 is also where the online row is inserted
+            // and what the timer compares against.
+            firstWordIndex = Math.max(0, dict.getIndexForWord(search)-1);     // Start one word before the match
             Log.v("TFD", "Found at index " + firstWordIndex);
             String[] words = dict.readWords(firstWordIndex, firstWordIndex+NUMBER_WORD_SHOW);
             wordList.clear();
