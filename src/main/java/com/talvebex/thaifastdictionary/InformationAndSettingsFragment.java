@@ -137,7 +137,7 @@ public class InformationAndSettingsFragment extends Fragment {
                                         Toast toast = Toast.makeText(context, "We cannot open web browser for "+urlString, Toast.LENGTH_SHORT);
                                         toast.show();
                                     }
-                                };
+                                }.run();
                         }
                     }
                 }
@@ -168,7 +168,7 @@ public class InformationAndSettingsFragment extends Fragment {
                                         Toast toast = Toast.makeText(context, "We cannot open web browser for "+urlString, Toast.LENGTH_SHORT);
                                         toast.show();
                                     }
-                                };
+                                }.run();
                         }
                     }
                 }

@@ -1,10 +1,15 @@
 package com.talvebex.thaifastdictionary;
 
+import android.content.pm.PackageInfo;
+
+import com.huawei.hms.analytics.HiAnalytics;
 import com.huawei.hms.iap.IapClient;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** Puts the app's static state back to a fresh install's before each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,5 +27,13 @@ public abstract class AppTestBase {
         WordMeaningActivity.selectedTabIndex = 0;
         ThEnDictionary.langMode = ThEnDictionary.LanguageMode.uk;
         IapClient.resetForTest();
+        HiAnalytics.getInstance(RuntimeEnvironment.getApplication()).getRecordedEvents().clear();
+    }
+
+    /** Installs HMS Core's package, so that the app takes its HUAWEI branches. */
+    protected static void installHmsCore() {
+        PackageInfo hmsCore = new PackageInfo();
+        hmsCore.packageName = "com.huawei.hwid";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(hmsCore);
     }
 }
