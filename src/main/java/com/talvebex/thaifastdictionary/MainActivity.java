@@ -2,7 +2,10 @@ package com.talvebex.thaifastdictionary;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -29,12 +32,15 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.api.ApiException;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.huawei.hmf.tasks.OnSuccessListener;
 import com.huawei.hmf.tasks.Task;
+import com.huawei.hms.aaid.HmsInstanceId;
+import com.huawei.hms.ads.identifier.AdvertisingIdClient;
+import com.huawei.hms.common.ApiException;
 import com.huawei.hms.iap.Iap;
 import com.huawei.hms.iap.IapClient;
 import com.huawei.hms.iap.entity.OrderStatusCode;
@@ -47,6 +53,9 @@ import com.huawei.hms.support.hwid.result.AuthHuaweiId;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 /**
@@ -60,6 +69,8 @@ public class MainActivity extends AppCompatActivity {
     /** The subscription as Google Play sells it. HUAWEI's store sells it as "tfd_1year_sub2". */
     private static final String GMS_SUBSCRIPTION_ID = "tfd_1year_sub";
     private static final String HMS_SUBSCRIPTION_ID = "tfd_1year_sub2";
+    /** The app's id in HUAWEI AppGallery Connect. */
+    private static final String HMS_APP_ID = "YOUR_HUAWEI_APP_ID";
     /** Bottom navigation items, in the order of WordMeaningActivity.selectedTabIndex. */
     private static final int[] TAB_ITEM_IDS = {R.id.bottomNavigationSearch, R.id.bottomNavigationFavorites,
             R.id.bottomNavigationHistory, R.id.bottomNavigationHangpig, R.id.bottomNavigationSettings};
@@ -151,6 +162,17 @@ public class MainActivity extends AppCompatActivity {
 
         if (HmsGmsUtil.isHmsAvailable(this)) {
             restoreHmsPurchases();
+            // The ads identifier must not be read on the main thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        OAID = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext()).getId();
+                    } catch (IOException e) {
+                        Log.w(TAG, "No OAID", e);
+                    }
+                }
+            }).start();
         } else if (HmsGmsUtil.isGmsAvailable(this)) {
             FirebaseApp.initializeApp(this);
             FirebaseRemoteConfig.getInstance().fetchAndActivate();
@@ -191,7 +213,52 @@ public class MainActivity extends AppCompatActivity {
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
+    /**
+     * Sends this device's push token to the app's server, once for each new token: HMS Push's
+     * token where HMS is available, Firebase Messaging's where GMS is.
+     */
     void updatePushTokenToServer() {
+        if (HmsGmsUtil.isHmsAvailable(this)) {
+            new PushTokenAsynTask().execute("HMS", null);
+        } else if (HmsGmsUtil.isGmsAvailable(this)) {
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<String>() {
+                @Override
+                public void onSuccess(String token) {
+                    new PushTokenAsynTask().execute("GMS", token);
+                }
+            });
+        }
+    }
+
+    /** Takes the service name and its token (null: ask HMS Push); answers the token it sent. */
+    private class PushTokenAsynTask extends AsyncTask<String, Integer, String> {
+        private final SharedPreferences settings = getSharedPreferences("setting", MODE_PRIVATE);
+
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                String token = params[1] != null ? params[1]
+                        : HmsInstanceId.getInstance(MainActivity.this).getToken(HMS_APP_ID, "HCM");
+                if (token == null || token.equals(settings.getString("pushToken", "")))
+                    return null;
+                URL url = new URL("https://www.lexicon-two.example/PushToken_insert.php?service=" + params[0]
+                        + "&token=" + Uri.encode(token));
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestMethod("GET");
+                conn.setDoInput(true);
+                conn.connect();
+                return conn.getResponseCode() == HttpURLConnection.HTTP_OK ? token : null;
+            } catch (IOException | ApiException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String sentToken) {
+            if (sentToken != null)
+                settings.edit().putString("pushToken", sentToken).apply();
+        }
     }
 
     @Override
@@ -213,12 +280,12 @@ public class MainActivity extends AppCompatActivity {
             }
         } else if (requestCode == InformationAndSettingsFragment.REQ_SING_IN_TO_GOOGLE_ID) {
             try {
-                GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
+                GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(com.google.android.gms.common.api.ApiException.class);
                 gmsAccountDisplayName = account.getDisplayName();
                 gmsAccountIdToken = account.getIdToken();
                 gmsAccountEmail = account.getEmail();
                 settingsFragment().updateSignInButton();
-            } catch (ApiException e) {
+            } catch (com.google.android.gms.common.api.ApiException e) {
                 Log.w(TAG, "Google sign-in failed " + e.getStatusCode());
             }
         }
