@@ -67,6 +67,7 @@ public class InformationAndSettingsFragmentTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://app-site.example/privacy_policy.html", view.getDataString());
         assertEquals("Navigate", HiAnalytics.getInstance(activity).getRecordedEvents().get(0).first);
+        assertEquals(view.getDataString(), HiAnalytics.getInstance(activity).getRecordedEvents().get(0).second.getString("url"));
         // No app can open a web page.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         settings.findViewById(R.id.btnTermOfUse).performClick();
