@@ -355,12 +355,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
                 // The settings screen queries the product only once the client is ready.
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        settingsFragment().loadProductAndUpdateUI(null);
-                    }
-                });
+                refreshSubscriptionUI();
             }
 
             @Override
@@ -373,6 +368,10 @@ public class MainActivity extends AppCompatActivity {
     private void enablePremium() {
         premiumContentEnabled2 = true;
         adsEnabled = false;
+        refreshSubscriptionUI();
+    }
+
+    private void refreshSubscriptionUI() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
