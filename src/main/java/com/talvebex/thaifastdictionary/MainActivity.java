@@ -195,14 +195,15 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < tabFragments.length; i++) {
             if (i == index && !tabFragments[i].isAdded())
                 transaction.add(R.id.fragmentContainer, tabFragments[i], TAB_TAG + i);
-            else if (i == index)
+            else if (i == index) {
                 transaction.show(tabFragments[i]);
-            else if (tabFragments[i].isAdded())
+                // A list added just now reads its words when its view is created.
+                if (tabFragments[i] instanceof WordListFragment)
+                    ((WordListFragment) tabFragments[i]).refreshList();
+            } else if (tabFragments[i].isAdded())
                 transaction.hide(tabFragments[i]);
         }
         transaction.commitNow();
-        if (tabFragments[index] instanceof WordListFragment)
-            ((WordListFragment) tabFragments[index]).refreshList();
     }
 
     /** The adaptive AdMob banner size for the full width of the screen. */

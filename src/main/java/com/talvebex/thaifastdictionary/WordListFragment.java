@@ -45,10 +45,11 @@ public class WordListFragment extends ListFragment {
         if (activity == null) return;
         String stored = activity.getSharedPreferences("setting", Activity.MODE_PRIVATE)
                 .getString(getArguments().getString(ARG_KEY), "");
-        words = new ArrayList<>();
         try {
             if (stored.length() > 0)
                 words = (ArrayList<String>) ObjectSerializer.deserialize(stored);
+            else
+                words = new ArrayList<>();
         } catch (IOException e) {
             words = new ArrayList<>();
         }
