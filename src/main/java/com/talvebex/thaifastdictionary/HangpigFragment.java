@@ -31,6 +31,7 @@ import java.util.TimerTask;
 
 public class HangpigFragment extends Fragment implements View.OnClickListener {
     private BannerView bannerView;
+    private AdView mAdView;
     private InterstitialAd mInterstitialAd;
     private Timer timer;
     private int hpFailState = 0;
@@ -69,7 +70,7 @@ public class HangpigFragment extends Fragment implements View.OnClickListener {
             } else if (HmsGmsUtil.isGmsAvailable(this.getContext())) {
                 final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
                 String adUnitId = firebaseRemoteConfig.getString("tfdandroid_adsAdmobUnitIdHangPig");
-                AdView mAdView = new AdView(view.getContext());
+                mAdView = new AdView(view.getContext());
                 Log.i("remote_config", "Ad Unit ID Hangpig = " + adUnitId);
                 mAdView.setAdUnitId(adUnitId);
                 mAdView.setAdSize(MainActivity.instance.getAdmobAdSize());
@@ -183,6 +184,10 @@ public class HangpigFragment extends Fragment implements View.OnClickListener {
         {
             bannerView.destroy();
             bannerView = null;
+        }
+        if (mAdView != null) {
+            mAdView.destroy();
+            mAdView = null;
         }
         if(timer!=null) {
             timer.cancel();

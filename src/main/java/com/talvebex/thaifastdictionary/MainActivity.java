@@ -237,6 +237,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpURLConnection conn = null;
             try {
                 String token = params[1] != null ? params[1]
                         : HmsInstanceId.getInstance(MainActivity.this).getToken(HMS_APP_ID, "HCM");
@@ -244,13 +245,15 @@ public class MainActivity extends AppCompatActivity {
                     return null;
                 URL url = new URL("https://www.lexicon-two.example/PushToken_insert.php?service=" + params[0]
                         + "&token=" + Uri.encode(token));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
                 conn.connect();
                 return conn.getResponseCode() == HttpURLConnection.HTTP_OK ? token : null;
             } catch (IOException | ApiException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return null;
         }

@@ -371,7 +371,7 @@ public class ThEnDictionary {
             "underlet", "underlet", null, "underlet", null,
             "underlie", "underlay", null, "underlain", null,
             "underrun", "underran", null, "underrun", null,
-            "undersell", null, "undersold", "undersold", null,
+            "undersell", "undersold", null, "undersold", null,
             "undershoot", "undershot", null, "undershot", null,
             "understand", "understood", null, "understood", null,
             "undertake", "undertook", null, "undertaken", null,
@@ -511,12 +511,14 @@ public class ThEnDictionary {
 
                 Log.d(DEBUG_TAG, "Copying " + filename + " from assets to " + binFile.toString());
 
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
             //Load resources
-            InputStream is = MainActivity.assetManager.open(filename);
+            is = MainActivity.assetManager.open(filename);
 
             //Create a new file in the internal storage
-            FileOutputStream fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
+            fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -536,6 +538,11 @@ public class ThEnDictionary {
                 {
                     e.printStackTrace();
                     Log.d(DEBUG_TAG, "Error " +e.getMessage());
+                    // Closes the streams and removes the partial copy, so the next start copies
+                    // the asset again.
+                    try { if (fos != null) fos.close(); } catch (IOException closeError) { }
+                    try { if (is != null) is.close(); } catch (IOException closeError) { }
+                    binFile.delete();
 
                     return false;
                 }
@@ -594,6 +601,8 @@ public class ThEnDictionary {
             b = dataFile.readByte();
         } catch (IOException e) {
             e.printStackTrace();
+            // A read error or the file end ends the string.
+            b = 0;
         }
         c[i] = b;
     } while (b != 0);
@@ -645,6 +654,9 @@ public class ThEnDictionary {
     
         int nextOffset = dbFile.readInt();
         nextOffset = convertToLittleEndian(nextOffset);
+        // The last word has no following offset slot, so the file end stands in.
+        if (dbIndex == totalWordInDictionary-1)
+            nextOffset = (int) dbFile.length() -1;
 
         dbFile.seek(offset);
         // Skips the word and both IPA strings to reach the first sense.

@@ -382,7 +382,7 @@ public class WordMeaningActivity extends AppCompatActivity {
         if (bannerLayout != null  && MainActivity.adsEnabled && !MainActivity.GLOBAL_ADS_DISABLED) {
 
             if (HmsGmsUtil.isHmsAvailable(this)) {
-                BannerView bannerView = new BannerView(this);
+                bannerView = new BannerView(this);
 
                 bannerView.setAdId("YOUR_HMS_BANNER_AD_ID");
                 bannerView.setBannerAdSize(BannerAdSize.BANNER_SIZE_360_57);
@@ -612,6 +612,8 @@ public class WordMeaningActivity extends AppCompatActivity {
             bannerView.destroy();
             bannerView = null;
         }
+        if (hmsAdView300250 != null) hmsAdView300250.destroy();
+        if (adView300250 != null) adView300250.destroy();
 
         super.onDestroy();
     }
@@ -857,10 +859,12 @@ public class WordMeaningActivity extends AppCompatActivity {
             menuSpeakSetEnabled(false);
 
             if (ThEnDictionary.isThaiWord(curWord)) {
-                Locale localeTH = new Locale("th_TH");
+                Locale localeTH = new Locale("th", "TH");
                 if (tts.setLanguage(localeTH)!= TextToSpeech.LANG_MISSING_DATA) {
                     tts.setLanguage(localeTH);
                     tts.speak(curWord, TextToSpeech.QUEUE_FLUSH, null, "TFD" + curWord);
+                } else {
+                    menuSpeakSetEnabled(true);
                 }
             } else {
                 Locale localeUS;
@@ -872,6 +876,8 @@ public class WordMeaningActivity extends AppCompatActivity {
                 if (tts.setLanguage(localeUS) != TextToSpeech.LANG_MISSING_DATA) {
                     tts.setLanguage(localeUS);
                     tts.speak(curWord, TextToSpeech.QUEUE_FLUSH, null, "TFD" + curWord);
+                } else {
+                    menuSpeakSetEnabled(true);
                 }
             }
         } else {
@@ -1002,9 +1008,10 @@ public class WordMeaningActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String[] params) {
             String urlAPI = params[0];
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlAPI);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
                 conn.connect();
@@ -1017,6 +1024,8 @@ public class WordMeaningActivity extends AppCompatActivity {
                 return temp;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return null;
         }
@@ -1058,9 +1067,10 @@ public class WordMeaningActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String[] params) {
             String urlAPI = params[0];
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlAPI);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
                 conn.connect();
@@ -1075,6 +1085,8 @@ public class WordMeaningActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return null;
         }
@@ -1099,9 +1111,10 @@ public class WordMeaningActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String[] params) {
             String urlAPI = params[0];
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlAPI);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
                 conn.connect();
@@ -1114,6 +1127,8 @@ public class WordMeaningActivity extends AppCompatActivity {
                 return temp.toString();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return null;
         }

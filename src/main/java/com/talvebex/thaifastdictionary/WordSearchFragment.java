@@ -296,6 +296,10 @@ public class WordSearchFragment extends ListFragment
     public void onDestroy() {
         adapter = null;
         wordList = null;
+        if (searchTimer != null) {
+            searchTimer.cancel();
+            searchTimer = null;
+        }
 
         super.onDestroy();
     }
@@ -368,11 +372,12 @@ public class WordSearchFragment extends ListFragment
         @Override
         protected String doInBackground(String... strings) {
             String apiLink = strings[0];
+            HttpURLConnection conn = null;
 
             try {
                 URL url = new URL(apiLink);
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
                 conn.connect();
@@ -388,6 +393,9 @@ public class WordSearchFragment extends ListFragment
             }
             catch (IOException e) {
                 e.printStackTrace();
+            }
+            finally {
+                if (conn != null) conn.disconnect();
             }
 
             return null;
@@ -413,8 +421,8 @@ public class WordSearchFragment extends ListFragment
                         Log.i("TFD", "Exact: " + exact_amount);
                         Log.i("TFD", "Like: " + like_amount);
 
-                        // The online row is added only when a count is above 1.
-                        if (exact_amount > 1 || like_amount > 1) {
+                        // The online row is added when either count is above 0.
+                        if (exact_amount > 0 || like_amount > 0) {
                             // Add online search word
                             String searchContentString = " (\u0e40\u0e08\u0e2d ";
                             if (exact_amount > 0) {

@@ -25,6 +25,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.Locale;
+
 /** The Google side: Google Play services reported available, no HMS Core. */
 @Config(shadows = GooglePlayServicesTest.ShadowGoogleApiAvailability.class)
 public class GooglePlayServicesTest extends AppTestBase {
@@ -57,5 +59,17 @@ public class GooglePlayServicesTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertEquals("about", tts.getLastSpokenText());
+
+        // A Thai word is spoken with the Thai locale.
+        Intent thai = new Intent(main, WordMeaningActivity.class)
+                .putExtra(WordMeaningActivity.WORD_INDEX_PARAM, MainActivity.getDictionaryInstance(main).getIndexForWord("อ่าน"));
+        WordMeaningActivity thaiMeaning = Robolectric.buildActivity(WordMeaningActivity.class, thai).setup().get();
+        check = shadowOf(thaiMeaning).getNextStartedActivityForResult().intent;
+        shadowOf(thaiMeaning).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+        thaiMeaning.onOptionsItemSelected(((Toolbar) thaiMeaning.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_speak));
+        ShadowLooper.idleMainLooper();
+        tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertEquals("อ่าน", tts.getLastSpokenText());
+        assertEquals(new Locale("th", "TH"), tts.getCurrentLanguage());
     }
 }

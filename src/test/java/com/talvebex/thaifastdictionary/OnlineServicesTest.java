@@ -102,6 +102,11 @@ public class OnlineServicesTest extends AppTestBase {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Integer.MAX_VALUE, intent.getIntExtra(WordMeaningActivity.WORD_INDEX_PARAM, 0));
         assertEquals("selfie", intent.getStringExtra(WordMeaningActivity.WORD_ONLINE_PARAM));
+        // One meaning online and no other near match still gets its row.
+        ((EditText) main.findViewById(R.id.editSearch)).setText("hashtag");
+        waitFor(() -> list.getItemAtPosition(1).toString().startsWith(WordSearchFragment.ONLINE_PREFIX + "hashtag"));
+        assertEquals(WordSearchFragment.ONLINE_PREFIX + "hashtag (\u0e40\u0e08\u0e2d 1 \u0e04\u0e27\u0e32\u0e21\u0e2b\u0e21\u0e32\u0e22)",
+                list.getItemAtPosition(1));
     }
 
     @Test

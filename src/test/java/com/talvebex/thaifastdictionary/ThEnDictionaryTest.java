@@ -6,12 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -37,6 +40,28 @@ public class ThEnDictionaryTest extends AppTestBase {
         assertEquals(count, dict.getTotalWordInDictionary());
         assertEquals("a", dict.readWord(0));
         assertEquals("อ่าน", dict.readWord(count - 1));
+    }
+
+    @Test
+    public void copyThatFailsPartwayIsDoneAgainAtTheNextOpen() {
+        MainActivity.assetManager = context.getAssets();
+        // Storage fills up after the first block is written.
+        Context fullStorage = new ContextWrapper(context) {
+            @Override
+            public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+                return new FileOutputStream(new File(getFilesDir(), name)) {
+                    @Override
+                    public void write(byte[] b, int off, int len) throws IOException {
+                        super.write(b, off, len);
+                        throw new IOException("No space left on device");
+                    }
+                };
+            }
+        };
+        assertTrue(new ThEnDictionary(fullStorage).isErrorLoading);
+        ThEnDictionary dict = new ThEnDictionary(context);
+        assertFalse(dict.isErrorLoading);
+        assertEquals("อ่าน", dict.readWord(dict.getTotalWordInDictionary() - 1));
     }
 
     @Test
