@@ -112,7 +112,7 @@ public class HangpigFragment extends Fragment implements View.OnClickListener {
             }
         }
 
-        ImageView hpImg = (ImageView) view.findViewById(R.id.imgHangpig);
+        ImageView hpImg = view.findViewById(R.id.imgHangpig);
         // The pig starts hidden; updatePig controls its visibility from then on.
         hpImg.setAlpha(0.0f);
 
@@ -217,11 +217,11 @@ public class HangpigFragment extends Fragment implements View.OnClickListener {
         hpCorrectCount = 0;
         for(View v:gameButtons)
             v.setAlpha(1f);
-        LinearLayout quizLayout = (LinearLayout)view.findViewById(R.id.quizLayout);
+        LinearLayout quizLayout = view.findViewById(R.id.quizLayout);
         quizLayout.removeAllViews();
 
         //clear old hint
-        TextView txtHintMeaning = (TextView)view.findViewById(R.id.txtHintMeaning);
+        TextView txtHintMeaning = view.findViewById(R.id.txtHintMeaning);
         if(txtHintMeaning!=null) txtHintMeaning.setText("");
 
         quizWord = getQuizString();
@@ -284,7 +284,7 @@ public class HangpigFragment extends Fragment implements View.OnClickListener {
             {
                 View rootView = getView();
                 if (rootView != null) {
-                    TextView txtHintMeaning = (TextView)rootView.findViewById(R.id.txtHintMeaning);
+                    TextView txtHintMeaning = rootView.findViewById(R.id.txtHintMeaning);
                     if(txtHintMeaning!=null) txtHintMeaning.setText("Hint\n"+quizMeaningHint);
                 }
                 return;
@@ -293,7 +293,7 @@ public class HangpigFragment extends Fragment implements View.OnClickListener {
             View rootView = getView();
             if (rootView != null) {
                 boolean correctCharFound = false;
-                LinearLayout quizLayout = (LinearLayout)rootView.findViewById(R.id.quizLayout);
+                LinearLayout quizLayout = rootView.findViewById(R.id.quizLayout);
                 for (int i = 0; i < quizLayout.getChildCount(); i++) {
                     ImageView ImageView_i = (ImageView)quizLayout.getChildAt(i);
                     // Reference comparison of Integer tags works only because both come from
@@ -302,7 +302,7 @@ public class HangpigFragment extends Fragment implements View.OnClickListener {
                     if(ImageView_i.getTag()==view.getTag())
                     {
                         Resources res = getContext().getResources();
-                        char cTemp = (char)('a'+ ( (int) ImageView_i.getTag()-0));
+                        char cTemp = (char)('a'+ (int) ImageView_i.getTag());
                         int resId = res.getIdentifier("hp_fnt_" + cTemp, "drawable", getContext().getPackageName());
                         if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP)
                             ImageView_i.setImageDrawable(res.getDrawable(resId, null));
@@ -429,7 +429,7 @@ public class HangpigFragment extends Fragment implements View.OnClickListener {
             try {
                 View rootView = getView();
                 if (rootView != null) {
-                    ImageView imgHangpig = (ImageView)rootView.findViewById(R.id.imgHangpig);
+                    ImageView imgHangpig = rootView.findViewById(R.id.imgHangpig);
                     imgHangpig.setAlpha(1f);
 
                     // With no misses the pig is hidden. Each miss from 1 to 7 shows the next pair

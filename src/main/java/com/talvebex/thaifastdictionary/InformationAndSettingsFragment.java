@@ -98,7 +98,7 @@ public class InformationAndSettingsFragment extends Fragment {
 
         Boolean showImage = sharedPref.getBoolean("showImage",true);
 
-        final CheckBox chkShowImage = (CheckBox) view.findViewById(R.id.chkShowImage);
+        final CheckBox chkShowImage = view.findViewById(R.id.chkShowImage);
         chkShowImage.setChecked(showImage);
         chkShowImage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -811,7 +811,7 @@ public class ThEnDictionary {
             String meaning = readString(dbFile);
             byte index = dbFile.readByte();
             dbFile.readByte();
-            String i =categoryList.get((int)index);
+            String i =categoryList.get(index);
             String sync = readString(dbFile);
             String sample = readString(dbFile);
             if (result == null) {
@@ -993,7 +993,7 @@ public class ThEnDictionary {
             String i = "";
             // A category index beyond the list gives an empty category key.
             if (index < categoryList.size())
-                i = categoryList.get((int)index);
+                i = categoryList.get(index);
             String sync = readString(dbFile);
             String sample = readString(dbFile);
         

@@ -114,7 +114,7 @@ public class WordMeaningActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    WebView webView = (WebView)findViewById(R.id.webView);
+                    WebView webView = findViewById(R.id.webView);
                     webView.reload();
                 }
             });
@@ -306,8 +306,8 @@ public class WordMeaningActivity extends AppCompatActivity {
         String encodedHtml = Base64.encodeToString(meaning.getBytes(), Base64.NO_PADDING);
         Log.d(TAG, "On create curWord meaning activity");
 
-        mainView = (ViewGroup)findViewById(R.id.mainView);
-        webView = (ObservableWebView) findViewById(R.id.webView);
+        mainView = findViewById(R.id.mainView);
+        webView = findViewById(R.id.webView);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -377,7 +377,7 @@ public class WordMeaningActivity extends AppCompatActivity {
 
         }
 
-        final RelativeLayout bannerLayout = (RelativeLayout)findViewById(R.id.adViewContainer);
+        final RelativeLayout bannerLayout = findViewById(R.id.adViewContainer);
 
         if (bannerLayout != null  && MainActivity.adsEnabled && !MainActivity.GLOBAL_ADS_DISABLED) {
 
@@ -799,7 +799,7 @@ public class WordMeaningActivity extends AppCompatActivity {
 
     private void menuSpeakSetEnabled(final boolean enabled) {
 
-        android.os.Handler mainHandler = new android.os.Handler(getMainLooper());
+        Handler mainHandler = new Handler(getMainLooper());
 
         Runnable runnable = new Runnable() {
             @Override
@@ -914,7 +914,7 @@ public class WordMeaningActivity extends AppCompatActivity {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("market://details?id=" + TTS_PACKAGE)));
-                    } catch (android.content.ActivityNotFoundException anfe) {
+                    } catch (ActivityNotFoundException anfe) {
                         startActivity(
                                 new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("https://play.google.com/store/apps/details?id=" + TTS_PACKAGE))
@@ -998,7 +998,7 @@ public class WordMeaningActivity extends AppCompatActivity {
                 "<br/>" +
                 "</div>" +
                 "</div>";
-        WebView webView = (WebView)findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.loadUrl("javascript:(function() {document.getElementById('nimage').innerHTML = \"" + image + "\";})()");
 
     }
@@ -1140,7 +1140,7 @@ public class WordMeaningActivity extends AppCompatActivity {
             }
 
             JSONObject jobj = null;
-            WebView webView = (WebView)findViewById(R.id.webView);
+            WebView webView = findViewById(R.id.webView);
             try {
                 jobj = new JSONObject(s);
                 String q = jobj.getString("q");

@@ -70,7 +70,7 @@ public class WordSearchFragment extends ListFragment
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                TextView textView = view.findViewById(android.R.id.text1);
                 // Text is forced to black whatever the theme's default text colour is.
                 textView.setTextColor(Color.BLACK);
 
