@@ -225,8 +225,8 @@ public class HangpigFragment extends Fragment implements View.OnClickListener {
         if(txtHintMeaning!=null) txtHintMeaning.setText("");
 
         quizWord = getQuizString();
-        // A working copy whose letters are blanked out as they are chosen.
-        hpPlayingWord = new String(quizWord);
+        // The copy whose letters are blanked out as they are chosen.
+        hpPlayingWord = quizWord;
 
         Log.d("dict","quiz word = "+quizWord);
 
@@ -254,8 +254,6 @@ public class HangpigFragment extends Fragment implements View.OnClickListener {
         if(view.getAlpha()==1f)
         {
             view.setAlpha(0.3f);
-            int viewParam[] = new int[2];
-            view.getLocationInWindow(viewParam);
 
             if(((Integer)view.getTag())==26)    //hint clicked
             {

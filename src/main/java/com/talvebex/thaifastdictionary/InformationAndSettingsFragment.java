@@ -348,8 +348,7 @@ public class InformationAndSettingsFragment extends Fragment {
                 // Shows the signed-in name captured elsewhere. Without it, the default sign-in
                 // label set above remains.
                 if (MainActivity.hmsAccountDisplayName != null) {
-                    final String headerName = MainActivity.hmsAccountDisplayName;
-                    btnSignIn.setText("Signed as " + headerName);
+                    btnSignIn.setText("Signed as " + MainActivity.hmsAccountDisplayName);
                 }
 
                 btnSignIn.setOnClickListener(new View.OnClickListener() {
@@ -466,8 +465,7 @@ public class InformationAndSettingsFragment extends Fragment {
             if (btnSignIn != null) {
                 if (HmsGmsUtil.isHmsAvailable(getActivity())) {
                     if (MainActivity.hmsAccountDisplayName != null) {
-                        final String headerName = MainActivity.hmsAccountDisplayName;
-                        btnSignIn.setText("Signed as " + headerName);
+                        btnSignIn.setText("Signed as " + MainActivity.hmsAccountDisplayName);
                     }
                 } else if (HmsGmsUtil.isGmsAvailable(getActivity())) {
                     if (MainActivity.gmsAccountDisplayName != null) {

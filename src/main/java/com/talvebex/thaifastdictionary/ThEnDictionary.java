@@ -699,8 +699,7 @@ public class ThEnDictionary {
         strWord = strWord.trim();
         // When there is no exact match the index is a neighbour. Callers that need a match compare
         // readWord(index) with the query.
-        int r = searchForWordIndex(dbFile, strWord, 0, totalWordInDictionary - 1);
-         return r;
+        return searchForWordIndex(dbFile, strWord, 0, totalWordInDictionary - 1);
     }
 
     private String getIPAOfWord(int wordIndex) {

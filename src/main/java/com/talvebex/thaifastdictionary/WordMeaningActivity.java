@@ -537,7 +537,6 @@ public class WordMeaningActivity extends AppCompatActivity {
 
         mHiAnalyticsInstance = HiAnalytics.getInstance(this);
         mHiAnalyticsInstance.setAutoCollectionEnabled(true);
-        mHiAnalyticsInstance.setAutoCollectionEnabled(true);
         mHiAnalyticsInstance.setCurrentActivity(this, "Meaning View", null);
         Bundle bundle2 = new Bundle();
         bundle2.putString("word", curWord);
