@@ -402,7 +402,7 @@ public class HangpigFragment extends Fragment implements View.OnClickListener {
             if (word_low.endsWith("ed") || word_low.endsWith("ing") || word_low.endsWith(".") || word_low.endsWith("!"))
                 continue;
 
-            quizMeaning = dict.getPainTextMeaningOfWord(selectedWord);
+            quizMeaning = dict.getPlainTextMeaningOfWord(selectedWord);
             String meaningSplitByNewLine[] = quizMeaning.split("\n");
             quizMeaningHint = "";
             // The meaning hint is the third line of the plain-text meaning. It stays empty when

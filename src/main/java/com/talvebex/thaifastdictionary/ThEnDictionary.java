@@ -744,7 +744,7 @@ public class ThEnDictionary {
                 // never matches, which empties the result.
                 String[] subWordArr = strWords.split("\\s+");
                 String res = "";
-                boolean allword4 = true;
+                boolean allWordsFound = true;
                 for (int i = 0; i < subWordArr.length; i++) {
                     String subWord = subWordArr[i];
                     int index = getIndexForWord(subWord);
@@ -756,13 +756,13 @@ public class ThEnDictionary {
                         if (strIPAWord.length() != 0) {
                             res = res + strIPAWord + " ";
                         } else
-                            allword4 = false;
+                            allWordsFound = false;
                     } else
-                        allword4 = false;
+                        allWordsFound = false;
                 }
                 // All or nothing: a phrase gets a pronunciation only if every part was found and
                 // has IPA; otherwise the result is "".
-                if (allword4)
+                if (allWordsFound)
                     res = res.trim();
                 else
                     res = "";
@@ -778,7 +778,7 @@ public class ThEnDictionary {
     
 // return word meaning data as text
 // Return empty string if the dictionary has not been loaded
-    String getPainTextMeaningOfWord(int dbIndex) {
+    String getPlainTextMeaningOfWord(int dbIndex) {
         if (dbFile == null)
             return "";
         try {
@@ -808,22 +808,22 @@ public class ThEnDictionary {
     
         while(this.dbFile.getFilePointer() + 1 < nextOffset) {
             String meaning = readString(dbFile);
-            byte index = dbFile.readByte();
+            byte categoryIndex = dbFile.readByte();
             dbFile.readByte();
-            String i =categoryList.get(index);
+            String category =categoryList.get(categoryIndex);
             String sync = readString(dbFile);
             String sample = readString(dbFile);
             if (result == null) {
                 // Only the first sense is preceded by the word and a blank line; lines are
                 // CRLF-separated.
-                result = word + "\r\n\r\n" + "[" + i +"] " + meaning + "\r\n";
+                result = word + "\r\n\r\n" + "[" + category +"] " + meaning + "\r\n";
                 if (sync.length() > 0)
                     result += "Sync: " + sync + "\r\n";
                 if (sample.length() > 0)
                     result += "Sample: " + sample + "\r\n";
 
             } else {
-                result += "[" + i +"] " + meaning + "\r\n";
+                result += "[" + category +"] " + meaning + "\r\n";
                 if (sync.length() > 0)
                     result += "Sync: " + sync + "\r\n";
                 if (sample.length() > 0)
@@ -987,18 +987,18 @@ public class ThEnDictionary {
         
         while(this.dbFile.getFilePointer() + 1 < nextOffset) {
             String meaning = readString(dbFile);
-            byte index = dbFile.readByte();
+            byte categoryIndex = dbFile.readByte();
             dbFile.readByte();
-            String i = "";
+            String category = "";
             // A category index beyond the list gives an empty category key.
-            if (index < categoryList.size())
-                i = categoryList.get(index);
+            if (categoryIndex < categoryList.size())
+                category = categoryList.get(categoryIndex);
             String sync = readString(dbFile);
             String sample = readString(dbFile);
         
             // checkIRV is only set, never cleared: one verb sense is enough.
             if (checkIRV == 0 && !isTHWord)
-            if (i.equals("V") || i.startsWith("VT") || i.startsWith("VI"))
+            if (category.equals("V") || category.startsWith("VT") || category.startsWith("VI"))
                 checkIRV = 1;
             
             String ct = "<div class='content'>\n";
@@ -1009,12 +1009,12 @@ public class ThEnDictionary {
                 ct += "<br><span class='sample'><strong>Sample:</strong> " + sample + "</span>\n";
             ct += "</div>\n";
             // Groups sense blocks by category name, appending in file order within each group.
-            if (!meaningList.containsKey(i)) {
-                meaningList.put(i, "");
+            if (!meaningList.containsKey(category)) {
+                meaningList.put(category, "");
             }
-            String prev = meaningList.get(i);
+            String prev = meaningList.get(category);
             String newM = prev + ct;
-            meaningList.put(i, newM);
+            meaningList.put(category, newM);
         }
         // Groups are emitted in reverse Hashtable key order, which is not the order the categories
         // appear in the file.
@@ -1210,7 +1210,7 @@ public class ThEnDictionary {
                 ca[i+1] = ca[i];
                 ca[i] = c;
                 i++;
-            } else if(isStone(ca[i])) {
+            } else if(isToneMark(ca[i])) {
                 // The two-digit number is the mark's distance from the end of the original string,
                 // which puts the mark's position into the tie-break as well as the mark itself.
                 sr = sr + String.format("%02d", ca.length - i) + ca[i];
@@ -1257,7 +1257,7 @@ public class ThEnDictionary {
         // U+0E40 to U+0E44: the five Thai vowels that are written before their consonant.
         return ch >= 'เ' && ch <= 'ไ';  
     }  
-    private boolean isStone(char ch) {  
+    private boolean isToneMark(char ch) {  
         // U+0E46 to U+0E4C: the tone marks and the signs next to them in the block.
         return ch >= '\u0e46' && ch <= '์';  
     }

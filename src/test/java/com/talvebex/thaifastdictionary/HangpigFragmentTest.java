@@ -116,7 +116,7 @@ public class HangpigFragmentTest extends AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Save me next time!", shadowOf(dialog).getTitle());
         ThEnDictionary dict = MainActivity.getDictionaryInstance(activity);
-        assertEquals(dict.getPainTextMeaningOfWord(dict.getIndexForWord(word)), shadowOf(dialog).getMessage());
+        assertEquals(dict.getPlainTextMeaningOfWord(dict.getIndexForWord(word)), shadowOf(dialog).getMessage());
         nextPuzzle();
         pigImage();
         assertEquals(0f, ((ImageView) game.findViewById(R.id.imgHangpig)).getAlpha(), 0f);
@@ -137,7 +137,7 @@ public class HangpigFragmentTest extends AppTestBase {
 
         game.findViewById(R.id.btnHintMeaning).performClick();
         ThEnDictionary dict = MainActivity.getDictionaryInstance(activity);
-        String third = dict.getPainTextMeaningOfWord(dict.getIndexForWord(word)).split("\n")[2];
+        String third = dict.getPlainTextMeaningOfWord(dict.getIndexForWord(word)).split("\n")[2];
         assertEquals("Hint\n" + third, ((TextView) game.findViewById(R.id.txtHintMeaning)).getText().toString());
     }
 }

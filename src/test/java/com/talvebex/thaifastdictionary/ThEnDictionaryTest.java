@@ -91,12 +91,12 @@ public class ThEnDictionaryTest extends AppTestBase {
         ThEnDictionary dict = open();
         int saw = dict.getIndexForWord("saw");
         assertArrayEquals(new String[]{"V", "N", "VT"}, dict.getWordCategories(saw));
-        assertEquals("saw\r\n\r\n[V] อดีตของ see\r\n[N] เลื่อย\r\n[VT] เลื่อย\r\n", dict.getPainTextMeaningOfWord(saw));
+        assertEquals("saw\r\n\r\n[V] อดีตของ see\r\n[N] เลื่อย\r\n[VT] เลื่อย\r\n", dict.getPlainTextMeaningOfWord(saw));
         int water = dict.getIndexForWord("water");
-        assertEquals("water\r\n\r\n[N] น้ำ\r\nSync: liquid\r\nSample: a glass of water\r\n", dict.getPainTextMeaningOfWord(water));
+        assertEquals("water\r\n\r\n[N] น้ำ\r\nSync: liquid\r\nSample: a glass of water\r\n", dict.getPlainTextMeaningOfWord(water));
         int last = dict.getTotalWordInDictionary() - 1;
         assertArrayEquals(new String[]{"VT"}, dict.getWordCategories(last));
-        assertEquals("อ่าน\r\n\r\n[VT] read\r\n", dict.getPainTextMeaningOfWord(last));
+        assertEquals("อ่าน\r\n\r\n[VT] read\r\n", dict.getPlainTextMeaningOfWord(last));
     }
 
     @Test
@@ -153,6 +153,6 @@ public class ThEnDictionaryTest extends AppTestBase {
         assertArrayEquals(new String[]{""}, dict.readWords(0, 10));
         assertArrayEquals(new String[]{""}, dict.getWordCategories(0));
         assertEquals("", dict.getHtmlTextMeaningOfWord(0));
-        assertEquals("", dict.getPainTextMeaningOfWord(0));
+        assertEquals("", dict.getPlainTextMeaningOfWord(0));
     }
 }
