@@ -293,19 +293,19 @@ public class HangpigFragment extends Fragment implements View.OnClickListener {
                 boolean correctCharFound = false;
                 LinearLayout quizLayout = rootView.findViewById(R.id.quizLayout);
                 for (int i = 0; i < quizLayout.getChildCount(); i++) {
-                    ImageView ImageView_i = (ImageView)quizLayout.getChildAt(i);
+                    ImageView charLine = (ImageView)quizLayout.getChildAt(i);
                     // Reference comparison of Integer tags works only because both come from
                     // autoboxing or Integer.valueOf with values 0..25, which the Integer cache
                     // always maps to the same object.
-                    if(ImageView_i.getTag()==view.getTag())
+                    if(charLine.getTag()==view.getTag())
                     {
                         Resources res = getContext().getResources();
-                        char cTemp = (char)('a'+ (int) ImageView_i.getTag());
-                        int resId = res.getIdentifier("hp_fnt_" + cTemp, "drawable", getContext().getPackageName());
+                        char letter = (char)('a'+ (int) charLine.getTag());
+                        int resId = res.getIdentifier("hp_fnt_" + letter, "drawable", getContext().getPackageName());
                         if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP)
-                            ImageView_i.setImageDrawable(res.getDrawable(resId, null));
+                            charLine.setImageDrawable(res.getDrawable(resId, null));
                         else
-                            ImageView_i.setImageDrawable(res.getDrawable(resId));
+                            charLine.setImageDrawable(res.getDrawable(resId));
                         correctCharFound=true;
                         // Counts positions, not letters: guessing 'p' in "apple" adds 2, and the
                         // game is won when the count reaches the word length.

@@ -69,8 +69,8 @@ public class InformationAndSettingsFragment extends Fragment {
      * arrive in the Activity's onActivityResult.
      */
     protected static int REQ_CODE_BUY_INTENT = 5001;
-    protected static int REQ_SING_IN_TO_HUAWEI_ID = 5002;
-    protected static int REQ_SING_IN_TO_GOOGLE_ID = 5003;
+    protected static int REQ_SIGN_IN_TO_HUAWEI_ID = 5002;
+    protected static int REQ_SIGN_IN_TO_GOOGLE_ID = 5003;
     /**
      * Assigned only at the end of onCreateView. The click handlers read it when a click happens
      * and skip the analytics event while it is still null.
@@ -365,9 +365,9 @@ public class InformationAndSettingsFragment extends Fragment {
                         // offers sign-out.
                         if (MainActivity.hmsAccountDisplayName == null && MainActivity.hmsAccountIdToken == null) {
                             // Started through the Activity, so the sign-in result lands in the
-                            // Activity's onActivityResult under REQ_SING_IN_TO_HUAWEI_ID.
+                            // Activity's onActivityResult under REQ_SIGN_IN_TO_HUAWEI_ID.
                             getActivity().startActivityForResult(service.getSignInIntent(),
-                                    REQ_SING_IN_TO_HUAWEI_ID);
+                                    REQ_SIGN_IN_TO_HUAWEI_ID);
                         } else {
                             // Cancel is placed in the positive slot and "yes" in the negative
                             // slot. Sign-out runs only from the negative button.
@@ -417,7 +417,7 @@ public class InformationAndSettingsFragment extends Fragment {
                         // signed in.
                         if (MainActivity.gmsAccountDisplayName == null && MainActivity.gmsAccountIdToken == null) {
                             getActivity().startActivityForResult(service.getSignInIntent(),
-                                    REQ_SING_IN_TO_GOOGLE_ID);
+                                    REQ_SIGN_IN_TO_GOOGLE_ID);
                         } else {
                             AlertDialog ad = new AlertDialog.Builder(getContext())
                                     .setTitle("Sign out")

@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
             Log.d(TAG, "Purchase result " + result.getReturnCode());
             if (result.getReturnCode() == OrderStatusCode.ORDER_STATE_SUCCESS)
                 takeHmsPurchase(result.getInAppPurchaseData());
-        } else if (requestCode == InformationAndSettingsFragment.REQ_SING_IN_TO_HUAWEI_ID) {
+        } else if (requestCode == InformationAndSettingsFragment.REQ_SIGN_IN_TO_HUAWEI_ID) {
             Task<AuthHuaweiId> authTask = HuaweiIdAuthManager.parseAuthResultFromIntent(data);
             if (authTask.isSuccessful()) {
                 AuthHuaweiId account = authTask.getResult();
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
                 hmsAccountEmail = account.getEmail();
                 settingsFragment().updateSignInButton();
             }
-        } else if (requestCode == InformationAndSettingsFragment.REQ_SING_IN_TO_GOOGLE_ID) {
+        } else if (requestCode == InformationAndSettingsFragment.REQ_SIGN_IN_TO_GOOGLE_ID) {
             try {
                 GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(com.google.android.gms.common.api.ApiException.class);
                 gmsAccountDisplayName = account.getDisplayName();

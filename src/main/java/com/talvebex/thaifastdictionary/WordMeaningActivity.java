@@ -209,7 +209,7 @@ public class WordMeaningActivity extends AppCompatActivity {
     private static final int MY_CHECK_CODE = 1;
     private static String TTS_PACKAGE = "com.google.android.tts";
     private TextToSpeech    tts;
-    private static ArrayList<String> sensorImageList;
+    private static ArrayList<String> censorImageList;
     private boolean         bShowImage;
 
     private HiAnalyticsInstance mHiAnalyticsInstance;
@@ -304,7 +304,7 @@ public class WordMeaningActivity extends AppCompatActivity {
 
         String meaning = MainActivity.getDictionaryInstance(getApplicationContext()).getHtmlTextMeaningOfWord(curWordIdx);
         String encodedHtml = Base64.encodeToString(meaning.getBytes(), Base64.NO_PADDING);
-        Log.d(TAG, "On create curWord meaning activity");
+        Log.d(TAG, "On create word meaning activity");
 
         mainView = findViewById(R.id.mainView);
         webView = findViewById(R.id.webView);
@@ -317,17 +317,17 @@ public class WordMeaningActivity extends AppCompatActivity {
 
         webView.loadData(encodedHtml, "text/html; charset=UTF-8", "base64");
 
-        if (sensorImageList == null) {
-            sensorImageList = new ArrayList<String>();
-            sensorImageList.add("sex");
-            sensorImageList.add("nudi");
-            sensorImageList.add("adulteress");
-            sensorImageList.add("porn");
-            sensorImageList.add("nude");
-            sensorImageList.add("lick");
-            sensorImageList.add("คัน");
-            sensorImageList.add("หำ");
-            sensorImageList.add("หี");
+        if (censorImageList == null) {
+            censorImageList = new ArrayList<String>();
+            censorImageList.add("sex");
+            censorImageList.add("nudi");
+            censorImageList.add("adulteress");
+            censorImageList.add("porn");
+            censorImageList.add("nude");
+            censorImageList.add("lick");
+            censorImageList.add("คัน");
+            censorImageList.add("หำ");
+            censorImageList.add("หี");
         }
 
         SharedPreferences settings = getSharedPreferences("setting", 0);
@@ -538,9 +538,9 @@ public class WordMeaningActivity extends AppCompatActivity {
         mHiAnalyticsInstance = HiAnalytics.getInstance(this);
         mHiAnalyticsInstance.setAutoCollectionEnabled(true);
         mHiAnalyticsInstance.setCurrentActivity(this, "Meaning View", null);
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("word", curWord);
-        mHiAnalyticsInstance.onEvent("Meaning", bundle2);
+        Bundle analyticsBundle = new Bundle();
+        analyticsBundle.putString("word", curWord);
+        mHiAnalyticsInstance.onEvent("Meaning", analyticsBundle);
 
 
         checkTTSService();
@@ -623,19 +623,19 @@ public class WordMeaningActivity extends AppCompatActivity {
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            String webUrl;
+            String favoriteWord;
             String webWord = bundle.getString(WORD_ONLINE_PARAM);
             if (webWord != null) {
                 webWord = webWord.trim();
             }
 
             if (bundle.getInt(WORD_INDEX_PARAM) == Integer.MAX_VALUE) {
-                webUrl = WordSearchFragment.ONLINE_PREFIX + webWord;
+                favoriteWord = WordSearchFragment.ONLINE_PREFIX + webWord;
             } else {
-                webUrl = curWord;
+                favoriteWord = curWord;
             }
 
-            if (favoriteList.contains(webUrl)) {
+            if (favoriteList.contains(favoriteWord)) {
                 menu.getItem(0).setIcon(R.drawable.ic_favorite_white_24dp);
             } else {
                 menu.getItem(0).setIcon(R.drawable.ic_favorite_border_white_24dp);
@@ -866,14 +866,14 @@ public class WordMeaningActivity extends AppCompatActivity {
                     menuSpeakSetEnabled(true);
                 }
             } else {
-                Locale localeUS;
+                Locale localeEnglish;
                 if (ThEnDictionary.langMode == ThEnDictionary.LanguageMode.uk) {
-                    localeUS = Locale.UK;
+                    localeEnglish = Locale.UK;
                 } else {
-                    localeUS = Locale.US;
+                    localeEnglish = Locale.US;
                 }
-                if (tts.setLanguage(localeUS) != TextToSpeech.LANG_MISSING_DATA) {
-                    tts.setLanguage(localeUS);
+                if (tts.setLanguage(localeEnglish) != TextToSpeech.LANG_MISSING_DATA) {
+                    tts.setLanguage(localeEnglish);
                     tts.speak(curWord, TextToSpeech.QUEUE_FLUSH, null, "TFD" + curWord);
                 } else {
                     menuSpeakSetEnabled(true);
