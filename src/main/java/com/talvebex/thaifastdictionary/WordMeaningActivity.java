@@ -108,7 +108,7 @@ public class WordMeaningActivity extends AppCompatActivity {
         @JavascriptInterface
         public void toggleGoogleImage() {
             Log.d(TAG, "Toggle Google Image");
-            SharedPreferences settings = getSharedPreferences("setting", 0);
+            SharedPreferences settings = getSharedPreferences("setting", MODE_PRIVATE);
             bShowImage = !bShowImage;
             settings.edit().putBoolean("showImage", bShowImage).apply();
             runOnUiThread(new Runnable() {
@@ -330,7 +330,7 @@ public class WordMeaningActivity extends AppCompatActivity {
             censorImageList.add("หี");
         }
 
-        SharedPreferences settings = getSharedPreferences("setting", 0);
+        SharedPreferences settings = getSharedPreferences("setting", MODE_PRIVATE);
         bShowImage = settings.getBoolean("showImage", true);
 
         String storedHistoryWords = settings.getString("history", "");
@@ -572,7 +572,7 @@ public class WordMeaningActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        SharedPreferences settings = getSharedPreferences("setting", 0);
+        SharedPreferences settings = getSharedPreferences("setting", MODE_PRIVATE);
         bShowImage = settings.getBoolean("showImage", true);
 
         if (MainActivity.instance!=null) MainActivity.instance.updatePushTokenToServer();
@@ -581,7 +581,7 @@ public class WordMeaningActivity extends AppCompatActivity {
     }
 
     private void saveFavoriteList() {
-        SharedPreferences settings = getSharedPreferences("setting", 0);
+        SharedPreferences settings = getSharedPreferences("setting", MODE_PRIVATE);
         try {
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("favorite", ObjectSerializer.serialize(favoriteList));
