@@ -97,8 +97,8 @@ public class MainActivity extends AppCompatActivity {
     private BottomNavigationView bottomNavigationView;
 
     /**
-     * The one dictionary of the app, opened on first use. The asset manager is taken from the
-     * context when no MainActivity has set it, so the meaning screen can open on its own.
+     * The one dictionary of the app, opened on first use. The dictionary copies its file through
+     * the context's asset manager, unless one was set before.
      */
     public static synchronized ThEnDictionary getDictionaryInstance(Context context) {
         if (dictionary == null) {
@@ -114,7 +114,6 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         instance = this;
-        assetManager = getAssets();
         // Saved by the settings screen.
         ThEnDictionary.langMode = ThEnDictionary.LanguageMode.valueOf(getSharedPreferences("setting", MODE_PRIVATE)
                 .getString("langMode", ThEnDictionary.LanguageMode.uk.toString()));
