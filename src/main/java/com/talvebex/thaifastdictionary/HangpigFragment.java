@@ -225,7 +225,7 @@ public class HangpigFragment extends Fragment implements View.OnClickListener {
         if(txtHintMeaning!=null) txtHintMeaning.setText("");
 
         quizWord = getQuizString();
-        // The copy whose letters are blanked out as they are chosen.
+        // Its letters are blanked out as they are chosen.
         hpPlayingWord = quizWord;
 
         Log.d("dict","quiz word = "+quizWord);
